@@ -931,7 +931,7 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
     private void downloadAllImages(final ConfigurationModel configurationModel) {
         try {
             resourceNamesList = new ArrayList<ResourceModel>();
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < 6; i++) {
                 try {
                     switch (i) {
                         case 0:
@@ -1125,7 +1125,7 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
         try {
             Log.d(TAG, "createSlidesData() - " + configurationModel);
             resourceNamesList = new ArrayList<ResourceModel>();
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < 6; i++) {
                 try {
                     switch (i) {
                         case 0:
@@ -1421,7 +1421,7 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
                     InputStream input = new BufferedInputStream(urltodown.openStream(), 8192);
 
                     // Output stream to write file
-                    OutputStream output = new FileOutputStream("/sdcard/BSM/" + "configuration_schema.json");
+                    OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/BSM/" + "configuration_schema.json");
 
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -1479,7 +1479,7 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
                         InputStream input = new BufferedInputStream(urltodown.openStream(), 8192);
 
                         // Output stream to write file
-                        OutputStream output = new FileOutputStream("/sdcard/BSM/" + resourceName);
+                        OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/BSM/" + resourceName);
 
                         byte data[] = new byte[1024];
                         long total = 0;

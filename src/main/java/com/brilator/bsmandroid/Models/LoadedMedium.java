@@ -1,0 +1,4 @@
+package com.brilator.bsmandroid.Models;
+
+public class LoadedMedium extends ResourceModel {
+}

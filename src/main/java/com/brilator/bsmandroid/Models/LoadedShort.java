@@ -1,0 +1,4 @@
+package com.brilator.bsmandroid.Models;
+
+public class LoadedShort extends ResourceModel {
+}

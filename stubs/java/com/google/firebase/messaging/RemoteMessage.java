@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's pushed message (Google's service, not reachable here):
+ * the data map that dispatch pushes.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
