@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -91,8 +92,12 @@ public class AppHarness {
     /** Runs the main looper and the background work until the condition holds or time is up. */
     public boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
+        long clock = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the looper's clock follows the wall clock, so that delayed work runs on time
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
             follow();
             if (condition.getAsBoolean()) {
                 return true;
@@ -175,7 +180,7 @@ public class AppHarness {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() <= 1) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
