@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.brilator.bsmandroid.Activities.PaymentProcessActivity;
 import com.brilator.bsmandroid.Activities.SlideshowActivity;
@@ -29,8 +30,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,10 +53,20 @@ public class AppHarness {
 
     public static final String ANDROID_ID = "bsm-tablet-0001";
 
+    /**
+     * Lets ImageSwitcher run its own code: Robolectric's default shadow of ViewAnimator keeps a
+     * displayed-child index of its own, so the slideshow's images landed on a hidden child.
+     * Named in robolectric.properties.
+     */
+    @Implements(ViewAnimator.class)
+    public static class RealViewAnimator extends ShadowViewGroup {
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final FleetServer server;
     public ActivityController<SlideshowActivity> slideshow;
     public ActivityController<PaymentProcessActivity> payment;
+    public final List<Intent> started = new ArrayList<Intent>();
 
     public AppHarness(String androidId) throws Exception {
         server = new FleetServer(new File("stubs/data"));
@@ -112,7 +125,10 @@ public class AppHarness {
     /** Android's part when the app starts a screen or finishes one. */
     private void follow() {
         Intent next = shadowOf(app).getNextStartedActivity();
-        if (next != null && PaymentProcessActivity.class.getName().equals(next.getComponent().getClassName())) {
+        if (next != null) {
+            started.add(next);
+        }
+        if (next != null && next.getComponent() != null && PaymentProcessActivity.class.getName().equals(next.getComponent().getClassName())) {
             if (payment == null) {
                 slideshow.pause().stop();
                 payment = Robolectric.buildActivity(PaymentProcessActivity.class, next).setup();
@@ -138,6 +154,20 @@ public class AppHarness {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         return view != null ? view : front().findViewById(id);
+    }
+
+    public String text(String idName) {
+        return ((TextView) find(idName)).getText().toString();
+    }
+
+    /** Whether the server stand-in got a request whose line holds the given text. */
+    public boolean received(String part) {
+        for (String request : server.requests()) {
+            if (request.contains(part)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void tap(String idName) {
