@@ -106,24 +106,27 @@ public class AppHarness {
     public boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         long clock = System.currentTimeMillis();
+        long settled = clock;
         while (true) {
             // the looper's clock follows the wall clock, so that delayed work runs on time
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
-            follow();
-            if (condition.getAsBoolean()) {
+            if (follow()) {
+                settled = now + 100; // a new screen in front: let it lay out and take the focus
+            }
+            if (now >= settled && condition.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
+            if (now > end) {
                 return false;
             }
             Thread.sleep(10);
         }
     }
 
-    /** Android's part when the app starts a screen or finishes one. */
-    private void follow() {
+    /** Android's part when the app starts a screen or finishes one; true when the front changed. */
+    private boolean follow() {
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null) {
             started.add(next);
@@ -135,12 +138,15 @@ public class AppHarness {
             } else {
                 payment.pause().resume();
             }
+            return true;
         }
         if (payment != null && payment.get().isFinishing()) {
             payment.pause().stop().destroy();
             payment = null;
             slideshow.restart().resume();
+            return true;
         }
+        return false;
     }
 
     /** A dispatch message, delivered as FCM delivers it. */
