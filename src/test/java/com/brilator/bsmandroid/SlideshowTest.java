@@ -104,6 +104,18 @@ public class SlideshowTest {
     }
 
     @Test
+    public void pausedSlideshowChangesNoSlideUntilResumed() throws Exception {
+        startAndShowSlides();
+        harness.tap("btnSwipeAsYouGo");
+        assertTrue(harness.await(() -> harness.payment != null, 5000));
+        harness.push("ONSITE");
+        harness.await(() -> false, 1000);
+        assertEquals(ACCEPTED, slide(harness));
+        harness.front().onBackPressed();
+        assertTrue(harness.await(() -> slide(harness) == ONSITE, 5000));
+    }
+
+    @Test
     public void fareShowsOnTheButtonAndOnSiteAsksTheMeter() throws Exception {
         startAndShowSlides();
         int before = harness.server.requests().size();
