@@ -18,6 +18,7 @@ import com.zallatia.usbhid.sdk.Common;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Map;
 
 public class Helper {
@@ -120,12 +121,12 @@ public class Helper {
         if (n < 6 || ((data[1] & 0xff) | (data[2] & 0xff) << 8) != n - 6) {
             return false;
         }
-        byte lrc = 0, checksum = 0;
-        for (int i = 3; i < n - 3; i++) {
-            lrc ^= data[i];
-            checksum += data[i];
+        byte[] body = Arrays.copyOfRange(data, 3, n - 3);
+        byte checksum = 0;
+        for (byte b : body) {
+            checksum += b;
         }
-        return data[n - 3] == lrc && data[n - 2] == checksum;
+        return data[n - 3] == Common.getLRC(body) && data[n - 2] == checksum;
     }
 
     public static void setNotification(Context context, String message) {
