@@ -97,6 +97,10 @@ public class PaymentTest {
         }
         assertEquals("12.5", harness.text("lblFareAmount"));
         assertEquals("012.50", PaymentProcessActivity.getFare());
+        harness.tap("txtEmail");
+        harness.tap("kbKeyDollor");
+        harness.tap("kbKeyDotCom");
+        assertEquals("$.com", harness.text("txtEmail"));
         harness.tap("btnNext");
         assertTrue(harness.await(() -> shown("btnTip15"), 5000));
     }
