@@ -1,11 +1,13 @@
 package com.brilator.bsmandroid;
 
+import android.app.Dialog;
 import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -36,7 +38,14 @@ public class AppStart {
                 case "tap": harness.tap(value); break;
                 case "swipe": harness.type(AppHarness.CARD); break;
                 case "type": harness.type(value); break;
-                case "back": harness.front().onBackPressed(); break;
+                case "back": // the back key goes to a dialog in front, else to the screen
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.onBackPressed();
+                    } else {
+                        harness.front().onBackPressed();
+                    }
+                    break;
                 case "wait": time = Long.parseLong(value); break;
                 case "shot": report(harness, value); time = 0; break;
                 default: throw new IllegalArgumentException("unknown step " + step);

@@ -3,7 +3,11 @@ package com.brilator.bsmandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 
 import com.brilator.bsmandroid.Util.Helper;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,6 +61,16 @@ public class DispatchTest {
         assertTrue(harness.await(() -> harness.find("txt_reason") != null, 5000));
         assertTrue(harness.text("txt_reason"), harness.text("txt_reason").endsWith("Cab number not found"));
         assertFalse(harness.received("payment/process"));
+    }
+
+    @Test
+    public void deviceWithoutAMacAddressStillStarts() throws Exception {
+        harness = new AppHarness(AppHarness.ANDROID_ID);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress(null);
+        shadowOf((WifiManager) harness.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        harness.launch();
+        assertTrue(harness.await(() -> "Taxi #: 1234".equals(harness.text("txt_cab_number")), 20000));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The payment screens: swipe, fare, tip, payment and its answers, against the server stand-in.
@@ -74,6 +75,10 @@ public class PaymentTest {
         assertTrue(harness.await(() -> shown("txt_reason"), 5000));
         assertEquals("Error reading credit card, please try again.", harness.text("txt_reason"));
         harness.tap("btn_close");
+        String notHex = "02" + "zz".repeat(100) + "03"; // long enough, but no hex bytes
+        harness.type(notHex);
+        assertTrue(harness.await(() -> shown("txt_reason"), 5000));
+        harness.tap("btn_close");
         harness.tap("btnSwipeAsYouGo");
         assertTrue(harness.await(() -> harness.payment != null, 5000));
         String shortFrame = AppHarness.swipe("%B4111111111111111^A/B^2912?");
@@ -83,6 +88,12 @@ public class PaymentTest {
         assertTrue(harness.await(() -> shown("txt_reason"), 5000));
         assertEquals("Credit card data not retrieved. Try again in a while", harness.text("txt_reason"));
         assertEquals("", PaymentProcessActivity.getCardData());
+        harness.tap("btn_close");
+        harness.type(notHex);
+        assertTrue(harness.await(() -> shown("txt_reason"), 5000));
+        harness.tap("btn_close");
+        harness.type(shortFrame);
+        assertTrue(harness.await(() -> shortFrame.equals(PaymentProcessActivity.getCardData()), 5000));
     }
 
     @Test
@@ -123,13 +134,26 @@ public class PaymentTest {
     }
 
     @Test
+    public void aPercentageTipOfAHundredOrMoreStaysWhileATypedOneIsHeldBelow() throws Exception {
+        openTipScreen("450.00");
+        harness.tap("btnTip25");
+        assertEquals("112.50", harness.text("txtTip"));
+        assertEquals("562.50", harness.text("lblTotalAmount"));
+        harness.tap("btnTipOther");
+        for (int i = 0; i < 3; i++) {
+            harness.tap("kbNumKey9");
+        }
+        assertEquals("99", harness.text("txtTip"));
+    }
+
+    @Test
     public void approvedPaymentShowsTheAmountAndReturnsToTheSlideshow() throws Exception {
         openTipScreen("12.50");
         harness.tap("btnTip15");
         pay();
         assertTrue(harness.await(() -> shown("txt_amount"), 10000));
         assertTrue(harness.text("txt_amount"), harness.text("txt_amount").matches("Credit card approved: Approval Code: \\d{6} Amount: \\$14.38"));
-        assertTrue(harness.received("\"swipeData\":\"BSWPBSM" + AppHarness.CARD + "?*14.3"));
+        assertTrue(harness.received("\"swipeData\":\"BSWPBSM" + AppHarness.CARD + "?*14.38\""));
         harness.tap("btn_close");
         assertTrue(harness.await(() -> harness.payment == null && harness.front() instanceof SlideshowActivity, 5000));
     }
@@ -143,19 +167,39 @@ public class PaymentTest {
         assertTrue(harness.await(() -> shown("txt_amount"), 10000));
         assertTrue(harness.text("txt_amount"), harness.text("txt_amount").matches(
                 "Credit card approved with partial payment: Approval Code: \\d{6} Amount Charged: \\$10.00 Remaining Balance: \\$2.50"));
-        harness.tap("btn_close");
+        ShadowDialog.getLatestDialog().onBackPressed(); // closes it as Close does
         assertTrue(harness.await(() -> harness.payment == null, 5000));
         harness.server.cabs.remove("1234");
         openTipScreen("12.50");
         pay();
         assertTrue(harness.await(() -> shown("txt_reason"), 10000));
         assertEquals("Credit Card Denied: Unknown cab 1234", harness.text("txt_reason"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(harness.await(() -> harness.payment == null, 5000));
     }
 
     @Test
-    public void backFromTheFareScreenCancelsAndLeaves() throws Exception {
-        harness.tap("btnSwipeAsYouGo");
-        assertTrue(harness.await(() -> harness.payment != null, 5000));
+    public void fareUpdateOnThePaymentScreenReturnsToTheFareScreenWhereASwipeChargesNothing() throws Exception {
+        openTipScreen("12.50");
+        harness.tap("btnTip15");
+        harness.type(AppHarness.CARD);
+        assertTrue(harness.await(() -> AppHarness.CARD.equals(PaymentProcessActivity.getCardData()), 5000));
+        harness.tap("btnNext");
+        assertTrue(harness.await(() -> shown("btnProcessPayment"), 5000));
+        harness.push("CC:{\"fare\":\"20.00\",\"tip\":\"0.00\"}");
+        assertTrue(harness.await(() -> shown("lblFareAmount") && "20.00".equals(harness.text("lblFareAmount")), 5000));
+        harness.type(AppHarness.CARD);
+        harness.await(() -> false, 1500);
+        assertFalse(harness.received("payment/process"));
+    }
+
+    @Test
+    public void backFromTheTipScreenReturnsAndFromTheFareScreenCancelsAndLeaves() throws Exception {
+        openTipScreen("12.50");
+        harness.front().onBackPressed();
+        assertTrue(harness.await(() -> shown("lblFareAmount") && !shown("btnTip15"), 5000));
+        harness.await(() -> false, 500);
+        assertFalse(harness.received("msg=BSM:CANCEL"));
         harness.front().onBackPressed();
         assertTrue(harness.await(() -> harness.payment == null && harness.received("msg=BSM:CANCEL"), 5000));
     }

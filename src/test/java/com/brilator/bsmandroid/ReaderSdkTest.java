@@ -56,6 +56,8 @@ public class ReaderSdkTest {
     public static class ReaderConnection extends ShadowUsbDeviceConnection {
         static volatile ReaderConnection latest;
         final BlockingQueue<byte[]> sent = new LinkedBlockingQueue<byte[]>();
+        final BlockingQueue<byte[]> reports = new LinkedBlockingQueue<byte[]>();
+        private byte[] report = new byte[8];
 
         @Implementation
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
@@ -66,6 +68,25 @@ public class ReaderSdkTest {
         /** The reader sends a frame on the connection that the SDK opened last. */
         static void send(byte[] frame) {
             latest.sent.add(frame);
+        }
+
+        /** The reader answers a command in 8-byte feature reports, repeating the last one. */
+        static void answer(String hex) {
+            byte[] data = Common.getBytesFromHexString(hex);
+            for (int i = 0; i < data.length; i += 8) {
+                latest.reports.add(java.util.Arrays.copyOfRange(data, i, i + 8));
+            }
+        }
+
+        @Implementation
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            if (requestType == 161) { // GET_REPORT
+                byte[] next = reports.poll();
+                report = next != null ? next : report;
+                System.arraycopy(report, 0, buffer, 0, 8);
+                return 8;
+            }
+            return length;
         }
 
         @Implementation
@@ -117,7 +138,7 @@ public class ReaderSdkTest {
             public void onReceiveMsgToSwipeCard() { }
             public void onReceiveMsgCardData(byte[] rawData) { events.add("card " + Common.getHexStringFromBytes(rawData, rawData.length)); }
             public void onReceiveMsgFailureInfo(int codeError) { events.add("failure " + codeError); }
-            public void onReceiveMsgCommandResult(int cmd, byte[] data) { }
+            public void onReceiveMsgCommandResult(int cmd, byte[] data) { events.add("result " + cmd + " " + Common.getHexStringFromBytes(data, data.length)); }
             public void onReceiveMsgCommandTimeout() { }
         }, app);
     }
@@ -145,11 +166,37 @@ public class ReaderSdkTest {
         ReaderConnection.send(frame);
         assertEquals("failure " + 0x67, events.poll(5, TimeUnit.SECONDS));
         reader.unregisterListen();
+        for (int i = 0; i < 100 && swipePolling(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse("the swipe poll ends with the connection", swipePolling());
         attach(0x2030);
         assertEquals("connected", events.poll(1, TimeUnit.SECONDS));
         ReaderConnection.send(Common.getBytesFromHexString(AppHarness.CARD));
         assertNull(events.poll(1, TimeUnit.SECONDS));
         assertTrue(ReaderConnection.latest.sent.isEmpty());
+    }
+
+    private static boolean swipePolling() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().endsWith("SwipeDataReceiver")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void commandsAnswerUnderTheirOwnIdAlsoWithAZeroLrcOrNoEtx() throws Exception {
+        attach(0x2010);
+        assertEquals("connected", events.poll(1, TimeUnit.SECONDS));
+        // a plain ACK, a frame whose LRC is 0x00, a frame without ETX
+        for (String answer : new String[]{"06", "0602010300", "06024142"}) {
+            ReaderConnection.answer(answer);
+            assertTrue(reader.sendCommandSetPrePAN(4));
+            assertEquals("result " + IDTechUsbHidMsg.cmdSetPrePAN + " " + answer, events.poll(5, TimeUnit.SECONDS));
+            Thread.sleep(100); // the command's poll ends
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The slideshow's jobs: start, slides, trip messages, fare, payment request, status, update
@@ -146,6 +148,20 @@ public class SlideshowTest {
         int heartbeats = count("bsm/hb?cabNumber=1234");
         harness.push("LOST_CONNECTION");
         assertTrue(harness.await(() -> count("bsm/hb?cabNumber=1234") > heartbeats, 5000));
+        int timers = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            harness.slideshow.pause().resume();
+        }
+        harness.await(() -> false, 500);
+        assertTrue("one heart beat timer after resuming", timerThreads() <= timers);
+    }
+
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.isAlive() && thread.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return count;
     }
 
     private int count(String part) {
@@ -175,6 +191,8 @@ public class SlideshowTest {
         service.onNewToken("token-2");
         assertTrue(harness.await(() -> "token-2".equals(harness.server.tokens.get("1234")), 5000));
         harness.push("DESTONSITE");
+        List<Intent> broadcasts = shadowOf(harness.app).getBroadcastIntents();
+        assertEquals(harness.app.getPackageName(), broadcasts.get(broadcasts.size() - 1).getPackage());
         assertTrue(harness.await(() -> slide(harness) == BELONGINGS, 5000));
         assertNotNull(harness.slideshow.get());
     }

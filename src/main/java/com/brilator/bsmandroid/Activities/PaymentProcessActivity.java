@@ -118,7 +118,7 @@ public class PaymentProcessActivity extends AppCompatActivity implements View.On
                     handler.removeCallbacks(input_finish_checker);
 
                     // Card swipe data is sensitive; log only its size
-                    Log.i("Card Data: ", "received " + (txtSwipeData.getText().length() + s.length()) + " chars");
+                    Log.i("Card Data: ", "received " + s.length() + " chars");
                 }
             });
 
@@ -180,6 +180,13 @@ public class PaymentProcessActivity extends AppCompatActivity implements View.On
                             if(getCurrentFragment() instanceof PaymentFragment){
                                 ((PaymentFragment)getCurrentFragment()).makePayment();
                             }
+                        } else {
+                            txtSwipeData.setText("");
+                            UserInterfaceUtils.showSwipeErrorDialog("Credit card data not retrieved. Try again in a while", PAYMENT_MSG_DISPLAY_TIME, new UserInterfaceUtils.DialogDismissInterface() {
+                                @Override
+                                public void onDismiss() {
+                                }
+                            });
                         }
                     }
                 }
@@ -246,9 +253,8 @@ public class PaymentProcessActivity extends AppCompatActivity implements View.On
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.addToBackStack(backState);
                 ft.commit();
-
-                setCurrentFragment(newFragment);
             }
+            setCurrentFragment(newFragment);
         } catch (Exception e) {
             Log.w(TAG, e);
         }
@@ -273,7 +279,7 @@ public class PaymentProcessActivity extends AppCompatActivity implements View.On
                 }
             }
 
-            if (count > 1) {
+            if (count > 0) {
                 getSupportFragmentManager().popBackStack();
             } else {
                 sendMessageToMDT("BSM:CANCEL");
@@ -311,7 +317,7 @@ public class PaymentProcessActivity extends AppCompatActivity implements View.On
                             Log.w(TAG, "some error occurred while sending status message");
                         } else {
                             HBResponseModel hbResponse = gson.fromJson(taskResult, HBResponseModel.class);
-                            if (hbResponse.getResponseMessage().equalsIgnoreCase("SUCCESS")) {
+                            if (hbResponse.getResponseStatusCode().equalsIgnoreCase("SUCCESS")) {
                                 Log.i("BSM Status Message", hbResponse.getResponseMessage());
                             } else {
                                 Log.i("BSM Status Message", "Error saving status");
@@ -464,6 +470,9 @@ public class PaymentProcessActivity extends AppCompatActivity implements View.On
     private void startCardDataExpiryService(){
         try {
             final Handler handler = new Handler();
+            if (cardDataExpiryTimer != null) {
+                cardDataExpiryTimer.cancel();
+            }
             cardDataExpiryTimer = new Timer();
             doExipryAsynchronousTask = new TimerTask() {
                 @Override
@@ -481,9 +490,8 @@ public class PaymentProcessActivity extends AppCompatActivity implements View.On
                                     txtSwipeData.setText("");
                                     cardExpiryTime = -1;
 
+                                    Toast.makeText(PaymentProcessActivity.this, "Card data expired, Swipe again", Toast.LENGTH_SHORT).show();
                                 }
-
-                                Toast.makeText(PaymentProcessActivity.this, "Card data expired, Swipe again", Toast.LENGTH_SHORT).show();
 
                             } catch (Exception e) {
                                 Log.w(TAG, " onclick - handler - run", e);

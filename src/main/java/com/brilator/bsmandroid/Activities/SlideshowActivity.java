@@ -207,6 +207,14 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
                         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(intent);
                         AppManager.requestTimeStamp = System.currentTimeMillis();
+                    } else {
+                        txtSwipeData.setText("");
+                        UserInterfaceUtils.showSwipeErrorDialog("Error reading credit card, please try again.",
+                                PAYMENT_MSG_DISPLAY_TIME, new UserInterfaceUtils.DialogDismissInterface() {
+                                    @Override
+                                    public void onDismiss() {
+                                    }
+                                });
                     }
                 }
             } catch (Exception e) {
@@ -232,7 +240,7 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
             WifiManager manager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             WifiInfo info = manager.getConnectionInfo();
             androidID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-            macAddress = info.getMacAddress().replace(":", "-");
+            macAddress = info.getMacAddress() == null ? "" : info.getMacAddress().replace(":", "-");
             Log.i("----- Android ID -----", "Android ID: " + androidID);
 
             Helper.setNotification(this, "Android ID: " + androidID + " ver: " + versionName);
@@ -419,6 +427,9 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
     private void startCardDataExpiryService() {
         try {
             final Handler handler = new Handler();
+            if (cardDataExpiryTimer != null) {
+                cardDataExpiryTimer.cancel();
+            }
             cardDataExpiryTimer = new Timer();
             doExipryAsynchronousTask = new TimerTask() {
                 @Override
@@ -431,8 +442,8 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
                                     PaymentProcessActivity.setCardData("");
                                     txtSwipeData.setText("");
                                     cardExpiryTime = -1;
+                                    Toast.makeText(SlideshowActivity.this, "Card data expired swipe again", Toast.LENGTH_SHORT).show();
                                 }
-                                Toast.makeText(SlideshowActivity.this, "Card data expired swipe again", Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 Log.w(TAG, "startCardDataExpiryService() - timerTask.run() - error message '" + e.getMessage() + "'", e);
                             }
@@ -2203,7 +2214,7 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
                                             Log.i(TAG, "Cab number not found");
                                         }
                                     } else {
-                                        if (result == null && TextUtils.isEmpty(result)) {
+                                        if (result == null || TextUtils.isEmpty(result)) {
                                             Log.w(TAG, "some error occurred while sending heart beat");
                                         } else {
                                             HBResponseModel model = gson.fromJson(result, HBResponseModel.class);
@@ -2240,11 +2251,11 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
                                     Log.i(TAG, "Cab number not found");
                                 }
                             } else {
-                                if (result == null && TextUtils.isEmpty(result)) {
+                                if (result == null || TextUtils.isEmpty(result)) {
                                     Log.w(TAG, "some error occurred while status");
                                 } else {
                                     HBResponseModel model = gson.fromJson(result, HBResponseModel.class);
-                                    if (model.getResponseMessage().equalsIgnoreCase("SUCCESS")) {
+                                    if (model.getResponseStatusCode().equalsIgnoreCase("SUCCESS")) {
                                         Log.i("BSM Status", model.getResponseMessage());
                                     } else {
                                         Log.i("BSM Status", "Error saving Status");
@@ -2265,6 +2276,9 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
     private void startHearBeatService() {
         try {
             final Handler handler = new Handler();
+            if (hearBeatTimer != null) {
+                hearBeatTimer.cancel();
+            }
             hearBeatTimer = new Timer();
             doHearBeatAsynchronousTask = new TimerTask() {
 
@@ -2365,11 +2379,13 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
                 while ((inputStr = streamReader.readLine()) != null) {
                     responseStr += inputStr;
                 }
+                streamReader.close();
+                connection.disconnect();
                 version = Integer.parseInt(responseStr.trim());
             } else {
                 Log.w(TAG, "failed to get version, http response code is: " + responseCode);
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             Log.w(TAG, "failed to get version", e);
         }
         return version;

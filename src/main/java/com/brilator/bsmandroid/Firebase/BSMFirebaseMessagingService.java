@@ -20,8 +20,8 @@ import com.google.firebase.messaging.RemoteMessage;
  */
 public class BSMFirebaseMessagingService extends FirebaseMessagingService {	
 	/**
-	 * Action of the broadcast sent for each received message. A receiver must register for this
-	 * exact string to get the "message" extra.
+	 * Action of the broadcast sent for each received message, to this app's own package only. A
+	 * receiver must register for this exact string to get the "message" extra.
 	 */
 	public static final String INTENT_FILTER = "MESSAGE_FILTER";
 	private static final String TAG = "BSMMessagingService";
@@ -47,6 +47,7 @@ public class BSMFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, msg);
             Intent intent = new Intent(INTENT_FILTER);
             intent.putExtra("message", msg);
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         } catch (Exception ex) {
             Log.w(TAG, ex);

@@ -272,7 +272,8 @@ public class PaymentFragment extends Fragment implements View.OnClickListener  {
             if (PaymentProcessActivity.fareBean.getTip() != null && !TextUtils.isEmpty(PaymentProcessActivity.fareBean.getTip()))
                 tip = df.parse(PaymentProcessActivity.fareBean.getTip()).doubleValue();
 
-            double amount = fare + tip;
+            // rounded to cents, as binary sums such as 10.10 + 2.20 are not exact
+            double amount = Math.round((fare + tip) * 100) / 100.0;
 
             String amountStr = String.valueOf(amount);
 
@@ -294,10 +295,10 @@ public class PaymentFragment extends Fragment implements View.OnClickListener  {
 
             } else {
 
-                String amountMsg = TextUtils.isEmpty(amountStr) ? "Amount not found" : "";
+                String amountMsg = TextUtils.isEmpty(amountStr) ? "Amount not found" : "Card data not valid";
                 String cabNumberMsg = TextUtils.isEmpty(PaymentProcessActivity.getCabNumber()) ? "Cab number not found" : amountMsg;
 
-                UserInterfaceUtils.showPaymentDeclinedDialog("Unable to process payment" + cabNumberMsg, PAYMENT_MSG_DISPLAY_TIME, new UserInterfaceUtils.DialogDismissInterface() {
+                UserInterfaceUtils.showPaymentDeclinedDialog("Unable to process payment: " + cabNumberMsg, PAYMENT_MSG_DISPLAY_TIME, new UserInterfaceUtils.DialogDismissInterface() {
                     @Override
                     public void onDismiss() {
                     }

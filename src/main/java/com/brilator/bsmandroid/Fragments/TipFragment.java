@@ -55,6 +55,8 @@ public class TipFragment extends Fragment implements View.OnClickListener {
     private ViewGroup layoutKeyboardHolder;
 
     private NumKeyboardListener numKeyboardListener;
+    /** Set while a numeric key's edit is applied, so only typed tips are held below 100. */
+    private boolean typing = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -113,8 +115,9 @@ public class TipFragment extends Fragment implements View.OnClickListener {
                                 // A typed tip is kept below 100 by dropping the last character and
                                 // setting the text again. That reruns this watcher on the shorter
                                 // string. For example, typing 9 after "99" gives "999", which is
-                                // cut back to "99", and that value is stored.
-                                if (!(Double.parseDouble(tip)<100))//tip amount of 100 or more
+                                // cut back to "99", and that value is stored. A tip that a
+                                // percentage button or onResume writes is stored as it is.
+                                if (typing && !(Double.parseDouble(tip)<100))//tip amount of 100 or more
                                 {
                                     txtTip.setText(tip.substring(0, tip.length()-1));
                                     return;
@@ -674,6 +677,7 @@ public class TipFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             try {
+                typing = true;
 
                 if (view!=null) {
                     clearAnimation(view);
@@ -716,6 +720,10 @@ public class TipFragment extends Fragment implements View.OnClickListener {
             catch (Exception e)
             {
                 Log.w(TAG, e);
+            }
+            finally
+            {
+                typing = false;
             }
         }
     }

@@ -200,6 +200,17 @@ public class UserInterfaceUtils {
                         });
                         // The dialog is shown before the timer starts, so onFinish finds isShowing
                         // true unless something closed the dialog meanwhile.
+                        // The back key cancels the dialog; that closes it as the Close button does.
+                        paymentSuccessDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) {
+                                try {
+                                    block.onDismiss();
+                                } catch (Exception ex) {
+                                    Log.w(TAG, ex);
+                                }
+                            }
+                        });
                         paymentSuccessDialog.show();
                         timer.start();
 
@@ -273,6 +284,12 @@ public class UserInterfaceUtils {
                             }
                         }
                     });
+                    paymentDeclinedDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            block.onDismiss();
+                        }
+                    });
                     paymentDeclinedDialog.show();
                     timer.start();
                 }
@@ -339,6 +356,12 @@ public class UserInterfaceUtils {
                             if (timer != null) {
                                 timer.cancel();
                             }
+                        }
+                    });
+                    swipeErrorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            block.onDismiss();
                         }
                     });
                     swipeErrorDialog.show();

@@ -32,8 +32,8 @@ public class WebService {
 
     Context context;
     /**
-     * Shared by all calls on this instance. Each call that shows a dialog overwrites it, and the
-     * callbacks hide whichever dialog the field holds when they run.
+     * The dialog of the latest call on this instance. Each call's callbacks dismiss the dialog
+     * that call showed.
      */
     ProgressDialog pDialog = null;
 
@@ -47,10 +47,11 @@ public class WebService {
             if (isDialogToBeShown) {
                 pDialog = new ProgressDialog(context);
                 pDialog.setMessage("Loading...");
-                // The dialog is not cancelable, so only the response or error callback hides it.
+                // The dialog is not cancelable, so only the response or error callback dismisses it.
                 pDialog.setCancelable(false);
                 pDialog.show();
             }
+            final ProgressDialog dialog = pDialog;
 
             // Plain concatenation with nothing inserted between the parts, so the separator must
             // already be in baseUrl or methodName.
@@ -60,7 +61,7 @@ public class WebService {
                 public void onResponse(String response) {
                     Log.i("Response", response);
                     if (isDialogToBeShown) {
-                        pDialog.hide();
+                        dialog.dismiss();
                     }
                     // response is already a String, so toString() returns the same text.
                     block.OnCompletion(null, response.toString());
@@ -70,7 +71,7 @@ public class WebService {
                 public void onErrorResponse(VolleyError error) {
                     Log.w("Error.Response", error);
                     if (isDialogToBeShown) {
-                        pDialog.hide();
+                        dialog.dismiss();
                     }
                     block.OnCompletion(error, null);
 
@@ -88,7 +89,7 @@ public class WebService {
                 }
             };
             // Each attempt waits 30000 ms. The reported retry count is fixed at 2, and retry()
-            // only logs without rethrowing the error.
+            // rethrows the error after the second retry, so the error callback runs.
             RetryPolicy retryPolicy = new RetryPolicy() {
                 @Override
                 public int getCurrentTimeout() {
@@ -100,9 +101,14 @@ public class WebService {
                     return 2;
                 }
 
+                private int retries = 0;
+
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
                     VolleyLog.d(TAG, "Error: " + error.getMessage());
+                    if (++retries > 2) {
+                        throw error;
+                    }
                 }
             };
             stringRequest.setRetryPolicy(retryPolicy);
@@ -131,6 +137,7 @@ public class WebService {
                 pDialog.setCancelable(false);
                 pDialog.show();
             }
+            final ProgressDialog dialog = pDialog;
 
             JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, methodName, jsonObjectRequest, new Response
                     .Listener<JSONObject>() {
@@ -139,7 +146,7 @@ public class WebService {
                     try {
                         Log.i(TAG, response.toString());
                         if (isDialogToBeShown) {
-                            pDialog.hide();
+                            dialog.dismiss();
                         }
                         // The parsed JSON is turned back into text so callers get the same String
                         // shape as from the other methods.
@@ -154,7 +161,7 @@ public class WebService {
                     try {
                         VolleyLog.d(TAG, "Error: " + error.getMessage());
                         if (isDialogToBeShown) {
-                            pDialog.hide();
+                            dialog.dismiss();
                         }
                         block.OnCompletion(error, null);
                         // The toast comes after the callback, so it shows even if block has
@@ -179,9 +186,14 @@ public class WebService {
                     return 2;
                 }
 
+                private int retries = 0;
+
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
                     VolleyLog.d(TAG, "Error: " + error.getMessage());
+                    if (++retries > 2) {
+                        throw error;
+                    }
                 }
             };
             objectRequest.setRetryPolicy(retryPolicy);
@@ -211,6 +223,7 @@ public class WebService {
                 pDialog.setCancelable(false);
                 pDialog.show();
             }
+            final ProgressDialog dialog = pDialog;
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, Helper.makeGetURL(baseURL,
                     parameters), new Response
@@ -219,7 +232,7 @@ public class WebService {
                 public void onResponse(String response) {
                     try {
                         if (isDialogToBeShown) {
-                            pDialog.hide();
+                            dialog.dismiss();
                         }
                         Log.i(TAG, response.toString());
                         block.OnCompletion(null, response);
@@ -232,7 +245,7 @@ public class WebService {
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Error: " + error.getMessage());
                     if (isDialogToBeShown) {
-                        pDialog.hide();
+                        dialog.dismiss();
                     }
                     block.OnCompletion(error, null);
                     if (error instanceof NoConnectionError) {
@@ -264,9 +277,14 @@ public class WebService {
                     return 2;
                 }
 
+                private int retries = 0;
+
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
                     VolleyLog.d(TAG, "Error: " + error.getMessage());
+                    if (++retries > 2) {
+                        throw error;
+                    }
                 }
             };
             stringRequest.setRetryPolicy(retryPolicy);
@@ -290,13 +308,14 @@ public class WebService {
                 pDialog.setCancelable(false);
                 pDialog.show();
             }
+            final ProgressDialog dialog = pDialog;
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.i("Response", response);
                     if (isDialogToBeShown) {
-                        pDialog.hide();
+                        dialog.dismiss();
                     }
                     block.OnCompletion(null, response.toString());
                 }
@@ -305,7 +324,7 @@ public class WebService {
                 public void onErrorResponse(VolleyError error) {
                     Log.w("Error.Response", error);
                     if (isDialogToBeShown) {
-                        pDialog.hide();
+                        dialog.dismiss();
                     }
                     block.OnCompletion(error, null);
 
@@ -334,9 +353,14 @@ public class WebService {
                     return 2;
                 }
 
+                private int retries = 0;
+
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
                     VolleyLog.d(TAG, "Error: " + error.getMessage());
+                    if (++retries > 2) {
+                        throw error;
+                    }
                 }
             };
             stringRequest.setRetryPolicy(retryPolicy);

@@ -192,9 +192,9 @@ public class IDTechUsbHid {
 	public int deleteLogs() {
 		File dir;
 
-		// This deletes from the path given by getSDRootFilePath. It returns 0 when that path is
-		// null.
-		String dirPath = Common.getSDRootFilePath();
+		// This deletes from the directory that setSaveLogEnable writes to. It returns 0 when that
+		// path is null.
+		String dirPath = Common.getDir_externalOrSandbox(_context).toString();
 		if (dirPath == null) {
 			return 0;
 		}
@@ -354,7 +354,7 @@ public class IDTechUsbHid {
 		// The last byte is digits XOR 0x1A. 0x1A is the XOR of the other fixed bytes here, so for
 		// digits 4 it is 0x1E. Changing any fixed byte means changing this constant.
 		final byte[] cmd = new byte[] { 0x02, 0x53, 0x49, 0x01, (byte)digits, 0x03, (byte)(digits^0x1A) };
-		return _usb.sendCommand(cmd, _msg.cmdDisableForceEncryption);
+		return _usb.sendCommand(cmd, _msg.cmdSetPrePAN);
 	}
 	
 	public static String getSDKVersionInfo() {

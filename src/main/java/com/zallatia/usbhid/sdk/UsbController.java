@@ -232,15 +232,17 @@ public final class UsbController {
 		}
 		ctx.registerReceiver(mUsbReceiver, mUsbFilter);
 
+		// Mutable, as the system adds the device and the answer to it; explicit, as that requires.
 		pi = PendingIntent.getBroadcast(ctx, 0, new Intent(
-				ACTION_USB_PERMISSION), 0);
+				ACTION_USB_PERMISSION).setPackage(ctx.getPackageName()), PendingIntent.FLAG_MUTABLE);
 		ctx.registerReceiver(mPermissionReceiver, new IntentFilter(
 				ACTION_USB_PERMISSION));
 	}
 
 	
 	/**
-	 * Also closes the connection, and clears the filter so the next registerReceiver builds it
+	 * Also closes the connection and stops the swipe poll and the connection check, and clears the
+	 * filter so the next registerReceiver builds it
 	 * again.
 	 */
 	public void unregisterReceiver(){
@@ -249,6 +251,7 @@ public final class UsbController {
 		ctx.unregisterReceiver(mPermissionReceiver);
 		this.close();
 		this.mUsbFilter=null;
+		this.mManager=null;	// ends the connection check's poll
 	}
 	
 	
@@ -478,7 +481,7 @@ public final class UsbController {
 		
 		// If the LRC byte itself is 0x03, the last 0x03 found is the LRC, so step back to the real
 		// ETX.
-		if(result[endIndex-1] == 0x03){
+		if(endIndex > 0 && result[endIndex-1] == 0x03){
 			endIndex -= 1;
 		}
 		
@@ -489,10 +492,11 @@ public final class UsbController {
 				// verify LRC
 				byte[] data = new byte[endIndex];
 				System.arraycopy(result, 1, data, 0, data.length);
-				// On a mismatch, the zero-stripped buffer is returned unchanged.
-				if(Common.getLRC(data) == result[endIndex+1]){
+				// On a mismatch, the zero-stripped buffer is returned unchanged. The LRC is read from
+				// buffer, as an LRC of 0x00 was stripped with the padding.
+				if(endIndex+1 < buffer.length && Common.getLRC(data) == buffer[endIndex+1]){
 					data = new byte[endIndex+2];
-					System.arraycopy(result, 0, data, 0, data.length);
+					System.arraycopy(buffer, 0, data, 0, data.length);
 					return data;
 				}
 			}
@@ -508,6 +512,9 @@ public final class UsbController {
 	 * connection stays open.
 	 */
 	public boolean close() {
+		if (this.swipeThread != null) {
+			this.swipeThread.close();
+		}
 		if (this.epIn != null) {
 			this.epIn = null;
 		}
@@ -663,7 +670,10 @@ public final class UsbController {
 					e.printStackTrace();
 				}
 			}
-			waitingForResult=false;
+			// A newer poll that enableSwipe started meanwhile keeps its flag.
+			if(swipeThread==this){
+				waitingForResult=false;
+			}
 		}
 		
 		
