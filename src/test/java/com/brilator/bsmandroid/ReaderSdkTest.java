@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -74,7 +75,7 @@ public class ReaderSdkTest {
         static void answer(String hex) {
             byte[] data = Common.getBytesFromHexString(hex);
             for (int i = 0; i < data.length; i += 8) {
-                latest.reports.add(java.util.Arrays.copyOfRange(data, i, i + 8));
+                latest.reports.add(Arrays.copyOfRange(data, i, i + 8));
             }
         }
 

@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The slideshow's jobs: start, slides, trip messages, fare, payment request, status, update
@@ -181,6 +182,23 @@ public class SlideshowTest {
         assertTrue(harness.await(() -> !apk.exists(), 5000));
         for (Intent intent : harness.started) {
             assertFalse(Intent.ACTION_VIEW.equals(intent.getAction()));
+        }
+    }
+
+    @Test
+    public void versionThatIsNotANumberIsIgnoredWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            harness.server.settings.setProperty("appVersion", "2 beta");
+            startAndShowSlides();
+            assertTrue(harness.await(() -> harness.received("command=appVersion"), 10000));
+            harness.await(() -> false, 1000);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+            assertFalse(harness.received("/BSM-Apk/bsm.apk"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
     }
 
