@@ -181,7 +181,8 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
                     String swipeData = txtSwipeData.getText().toString();
                     Log.i(TAG, "final swipe data received, length: " + swipeData.length());
                     hideSwipeLayout();
-                    if (!swipeData.startsWith("02") || !swipeData.endsWith("03") || swipeData.length() < 200) {
+                    if (!swipeData.startsWith("02") || !swipeData.endsWith("03") || swipeData.length() < 200
+                            || !Helper.validateCreditCardData(swipeData)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -207,14 +208,6 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
                         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(intent);
                         AppManager.requestTimeStamp = System.currentTimeMillis();
-                    } else {
-                        txtSwipeData.setText("");
-                        UserInterfaceUtils.showSwipeErrorDialog("Error reading credit card, please try again.",
-                                PAYMENT_MSG_DISPLAY_TIME, new UserInterfaceUtils.DialogDismissInterface() {
-                                    @Override
-                                    public void onDismiss() {
-                                    }
-                                });
                     }
                 }
             } catch (Exception e) {
