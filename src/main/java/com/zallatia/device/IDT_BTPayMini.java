@@ -27,13 +27,12 @@ public class IDT_BTPayMini {
     // only the USB and BT variants of the BTPay Mini are accepted
     public boolean device_setDeviceType(ReaderInfo.DEVICE_TYPE deviceType){
         // Any other type returns false and leaves the current device type unchanged.
-        boolean result = false;
         if(deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY_MINI_USB){
             return device.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY_MINI_USB);
         }else if(deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY_MINI_BT){
             return device.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY_MINI_BT);
         }
-        return result;
+        return false;
     }
 
     public void setIDT_Device(FirmwareUpdateTool firmwareUpdateTool) {
@@ -377,8 +376,8 @@ public class IDT_BTPayMini {
         return device.ctls_removeAllCAPK();
     }
 
-    public int ctls_startTransaction(final double amount, final double amountotherd, final int count, final int timeout, final byte[] tags2Read){
-        return device.ctls_startTransaction(amount,amountotherd,count,timeout,tags2Read);
+    public int ctls_startTransaction(final double amount, final double amountOther, final int count, final int timeout, final byte[] tags2Read){
+        return device.ctls_startTransaction(amount,amountOther,count,timeout,tags2Read);
     }
 
     public int ctls_cancelTransaction() {

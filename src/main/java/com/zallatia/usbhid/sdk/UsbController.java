@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -94,7 +95,7 @@ public final class UsbController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if(action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)){
-				UsbDevice dev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if(dev != null && dev.getVendorId()==VID && dev.getProductId()==PID) {
 					SDKLog.i(TAG, "USB device detached: " + dev.getVendorId());					
 					if(_usbMsg != null && _msg != null){
@@ -121,7 +122,7 @@ public final class UsbController {
 			String action = intent.getAction();
 			if (action.equals(ACTION_USB_PERMISSION)) {
 				SDKLog.i(TAG, "ACTION_USB_PERMISSION received, asking permission to user");
-				UsbDevice dev = (UsbDevice) intent
+				UsbDevice dev = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,
@@ -323,8 +324,8 @@ public final class UsbController {
 		
 		// identify the device communication IN endpoint		
 		for (int e = 0; e < this.usbInterface.getEndpointCount(); e++) {
-			if (this.usbInterface.getEndpoint(e).getType()==3) { //Type=3 - interrupt
-				if (this.usbInterface.getEndpoint(e).getDirection() == 128){ //USB_DIR_IN=0x80=128
+			if (this.usbInterface.getEndpoint(e).getType()==UsbConstants.USB_ENDPOINT_XFER_INT) {
+				if (this.usbInterface.getEndpoint(e).getDirection() == UsbConstants.USB_DIR_IN){
 					this.epIn = this.usbInterface.getEndpoint(e);
 				}
 			}
@@ -339,8 +340,8 @@ public final class UsbController {
 
 	
 	/**
-	 * Blocks the caller 500 ms, or 1000 ms for cmdID 0x06, before polling starts. A timeout of 0
-	 * makes the write wait without limit.
+	 * Blocks the caller 500 ms, or 1000 ms for cmdDefaultGeneralSetting, before polling starts. A
+	 * timeout of 0 makes the write wait without limit.
 	 */
 	public boolean sendCommand(byte[] cmd, int cmdID){
 		if(connection==null){
@@ -358,7 +359,7 @@ public final class UsbController {
 		// HID class request SET_REPORT (0x09), wValue 0x0300: feature report, report ID 0
 		connection.controlTransfer(33, 9, 0x0300, 0, cmd, cmd.length, 0);
 		
-		if(cmdID == 0x06){
+		if(cmdID == IDTechUsbHidMsg.cmdDefaultGeneralSetting){
 			try {
 				Thread.sleep(PAUSE_BEFORE_READ_BUFFER_LONGER);
 			} catch (InterruptedException e) {
@@ -395,11 +396,8 @@ public final class UsbController {
 			return 0; 
 		}
 		
-		int ret=0;
 		// IN: USB_TYPE_CLASS | 0x01=1 | USB_RECIP_INTERFACE | USB_DIR_IN = 0x00A1 (161)
-		ret=connection.controlTransfer(161, 1, 0x0300, 0, cmdBuffer, 8, 0);
-
-		return ret;
+		return connection.controlTransfer(161, 1, 0x0300, 0, cmdBuffer, 8, 0);
 	}
 	
 
@@ -592,7 +590,7 @@ public final class UsbController {
 						if(trimBuffer == null){
 							// error received
 							SDKLog.i(TAG, "Wrong command response received: "+cmdBufferRet);
-							_msg.onReceiveMsgFailureInfo(0x66);
+							_msg.onReceiveMsgFailureInfo(IDTechUsbHidMsg.ERROR_DATA_FORMAT);
 							break;	
 						}
 						SDKLog.i(TAG, "Command response received: "+Common.getHexStringFromBytes(trimBuffer, trimBuffer.length));
@@ -607,7 +605,7 @@ public final class UsbController {
 					if(trimBuffer == null){
 						// error received
 						SDKLog.i(TAG, "Wrong command response received: "+cmdBufferRet);
-						_msg.onReceiveMsgFailureInfo(0x66);
+						_msg.onReceiveMsgFailureInfo(IDTechUsbHidMsg.ERROR_DATA_FORMAT);
 						break;	
 					}
 					SDKLog.i(TAG, "Command response received: "+Common.getHexStringFromBytes(trimBuffer, trimBuffer.length));
@@ -649,14 +647,14 @@ public final class UsbController {
 					} 
 					// Data not framed by STX…ETX is passed on without LRC or checksum checks.
 					if(data[0]!=0x02 || data[data.length-1]!=0x03){
-						SDKLog.i(TAG, "Card data received: clean text cannot shown shown in Log");									
+						SDKLog.i(TAG, "Card data received: clean text cannot be shown in Log");									
 						_usbMsg.onDeviceMSRData(data);
 						continue;
 					}
 					// check lrc, check sum
 					if(checkLRCAndChecksum(data)==false){
 						SDKLog.e(TAG, "Card data error: "+Common.getHexStringFromBytes(data, data.length));
-						_msg.onReceiveMsgFailureInfo(0x67);
+						_msg.onReceiveMsgFailureInfo(IDTechUsbHidMsg.ERROR_CARD_DATA);
 						continue;
 					}						
 					SDKLog.i(TAG, "Card data received: "+Common.getHexStringFromBytes(data, data.length));			
@@ -705,8 +703,7 @@ public final class UsbController {
 			for(int i=3; i<data.length-3; i++){
 				b+=data[i];
 			}
-			byte result= (byte) (b & 0xff);
-			return result;
+			return b;
 		}
 		
 		
@@ -715,8 +712,7 @@ public final class UsbController {
 			for(int i=3; i<data.length-3; i++){
 				b=(byte) (b ^ data[i]);
 			}
-			byte result= (byte) (b & 0xff);
-			return result;
+			return b;
 		}
 		
 		
