@@ -143,8 +143,7 @@ public class PaymentProcessActivity extends AppCompatActivity implements View.On
         public void run() {
             try {
                 if (System.currentTimeMillis() > (last_text_edit + delay - 500)) {
-                    String cardData = null;
-                    cardData = txtSwipeData.getText().toString();
+                    String cardData = txtSwipeData.getText().toString();
 
                     hideProcessingTransactionLayout();
 
@@ -267,7 +266,7 @@ public class PaymentProcessActivity extends AppCompatActivity implements View.On
 
             int count = getSupportFragmentManager().getBackStackEntryCount();
 
-            if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            if(count > 0) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
 
                 if (fragment instanceof TipFragment) {

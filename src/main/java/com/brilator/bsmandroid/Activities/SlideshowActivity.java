@@ -46,6 +46,7 @@ import android.widget.ViewSwitcher;
 
 import com.android.volley.VolleyError;
 import com.brilator.bsmandroid.App.AppController;
+import com.brilator.bsmandroid.Firebase.BSMFirebaseMessagingService;
 import com.brilator.bsmandroid.Models.Accepted;
 import com.brilator.bsmandroid.Models.Belongings;
 import com.brilator.bsmandroid.Models.ConfigurationModel;
@@ -277,7 +278,7 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
 
             getCabNumber(androidID);
 
-            registerReceiver(messageReceiver, new IntentFilter("MESSAGE_FILTER"));
+            registerReceiver(messageReceiver, new IntentFilter(BSMFirebaseMessagingService.INTENT_FILTER));
 
             txtSwipeData = (EditText) findViewById(R.id.txtSwipeData);
             txtSwipeData.setInputType(InputType.TYPE_NULL);
@@ -455,7 +456,7 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
         try {
             boolean isGranted = false;
             switch (requestCode) {
-                case 3:
+                case MarshMallowPermission.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE:
                     isGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     break;
                 default:

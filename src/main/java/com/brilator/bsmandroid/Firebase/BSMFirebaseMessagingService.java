@@ -43,7 +43,7 @@ public class BSMFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // Only the "text" data key is read. If it is missing, msg is null and Log.d throws, so
             // the catch drops that message without a broadcast.
-            String msg = (String)message.getData().get("text");
+            String msg = message.getData().get("text");
             Log.d(TAG, msg);
             Intent intent = new Intent(INTENT_FILTER);
             intent.putExtra("message", msg);
@@ -66,13 +66,13 @@ public class BSMFirebaseMessagingService extends FirebaseMessagingService {
 	        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 	        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 	
-	        Uri uMsg = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+	        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 	        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)        
 
 	        .setSmallIcon(R.mipmap.icon)
 	                .setContentTitle("BSM")
 	                .setContentText(msg).setAutoCancel(true)
-	                .setSound(uMsg)
+	                .setSound(soundUri)
 	                .setContentIntent(contentIntent)
 	                .setOngoing(true);
 	

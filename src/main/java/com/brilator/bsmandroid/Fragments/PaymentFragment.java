@@ -267,7 +267,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener  {
 
             double fare = df.parse(PaymentProcessActivity.fareBean.getFare()).doubleValue();
 
-            double tip = df.parse("0").doubleValue();
+            double tip = 0;
 
             if (PaymentProcessActivity.fareBean.getTip() != null && !TextUtils.isEmpty(PaymentProcessActivity.fareBean.getTip()))
                 tip = df.parse(PaymentProcessActivity.fareBean.getTip()).doubleValue();

@@ -65,11 +65,11 @@ public class TipFragment extends Fragment implements View.OnClickListener {
             rootView = inflater.inflate(R.layout.fragment_tip, container, false);
 
             layoutKeyboardHolder = (ViewGroup) rootView.findViewById(R.id.layout_keyboard_holder);
-            LayoutInflater inflater2 = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflaterKeyboard = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The keyboard is inflated once without a parent and moved into the holder when
             // needed. A view can have only one parent, so each addView of it is preceded by
             // removeAllViews on the holder.
-            layoutKeyboardNumeric = inflater2.inflate(R.layout.numeric_keyboard, null);
+            layoutKeyboardNumeric = inflaterKeyboard.inflate(R.layout.numeric_keyboard, null);
 
             layoutFare = rootView.findViewById(R.id.layout_fare);
 	        layoutSwipe = rootView.findViewById(R.id.layout_swipe);
@@ -526,17 +526,14 @@ public class TipFragment extends Fragment implements View.OnClickListener {
                 Log.w(TAG, "total not available, cannot calculate tip");
                 return;
             }
-            double total = PaymentProcessActivity.fareBean.calculateTotal();
             // The percentage is applied to the value from calculateTotal(true), not to the plain
             // total. For example, 25% of 12.00 gives a tip of 3.0.
-            total = PaymentProcessActivity.fareBean.calculateTotal(true);
+            double total = PaymentProcessActivity.fareBean.calculateTotal(true);
 
             double tip = (total * percentage) / 100;
 
             try {
                 PaymentProcessActivity.fareBean.setTip(df.format(tip));
-                //after-tip total
-                PaymentProcessActivity.fareBean.calculateTotal();
                 //set total
                 txtTotal.setText(lblDf.format(PaymentProcessActivity.fareBean.calculateTotal()));
 

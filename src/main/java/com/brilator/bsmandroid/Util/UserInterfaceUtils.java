@@ -112,7 +112,7 @@ public class UserInterfaceUtils {
     }
     //endregion
 
-    public static void showPaymentSuccessDialog(String amountCaptured, long countDownInterval, final DialogDismissInterface block) {
+    public static void showPaymentSuccessDialog(String amountCaptured, long displayTime, final DialogDismissInterface block) {
         try {
             AppController.getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -132,7 +132,7 @@ public class UserInterfaceUtils {
                         // The first argument is the total time on screen in milliseconds, and
                         // ticks come every 1000 ms. The cast applies to l before the division, so
                         // 4987 ms left shows as 4.
-                        final CountDownTimer timer = new CountDownTimer(countDownInterval, 1000) {
+                        final CountDownTimer timer = new CountDownTimer(displayTime, 1000) {
                             @Override
                             public void onTick(long l) {
                                 try {
@@ -228,7 +228,7 @@ public class UserInterfaceUtils {
      * Same flow as the success dialog, but run() has no try/catch of its own. The outer try covers
      * only getActivity and the posting, so an exception inside run() surfaces on the UI thread.
      */
-    public static void showPaymentDeclinedDialog(String reason, long countDownInterval, final DialogDismissInterface block) {
+    public static void showPaymentDeclinedDialog(String reason, long displayTime, final DialogDismissInterface block) {
         try {
             AppController.getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -243,7 +243,7 @@ public class UserInterfaceUtils {
                     final TextView txtTimeRemaining = (TextView) paymentDeclinedDialog.findViewById(R.id
                             .txt_time_remaining);
 
-                    final CountDownTimer timer = new CountDownTimer(countDownInterval, 1000) {
+                    final CountDownTimer timer = new CountDownTimer(displayTime, 1000) {
                         @Override
                         public void onTick(long l) {
                             txtTimeRemaining.setText(String.format(AppController.getActivity().getString(R.string
@@ -302,7 +302,7 @@ public class UserInterfaceUtils {
     /**
      * Same flow as the declined dialog, using the dlg_swipe_error layout.
      */
-    public static void showSwipeErrorDialog(String errorMessage, long countDownInterval, final DialogDismissInterface
+    public static void showSwipeErrorDialog(String errorMessage, long displayTime, final DialogDismissInterface
             block) {
         try {
             AppController.getActivity().runOnUiThread(new Runnable() {
@@ -316,7 +316,7 @@ public class UserInterfaceUtils {
                     final TextView txtTimeRemaining = (TextView) swipeErrorDialog.findViewById(R.id
                             .txt_time_remaining);
 
-                    final CountDownTimer timer = new CountDownTimer(countDownInterval, 1000) {
+                    final CountDownTimer timer = new CountDownTimer(displayTime, 1000) {
                         @Override
                         public void onTick(long l) {
                             txtTimeRemaining.setText(String.format(AppController.getActivity().getString(R.string

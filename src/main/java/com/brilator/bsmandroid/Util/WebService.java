@@ -63,8 +63,7 @@ public class WebService {
                     if (isDialogToBeShown) {
                         dialog.dismiss();
                     }
-                    // response is already a String, so toString() returns the same text.
-                    block.OnCompletion(null, response.toString());
+                    block.OnCompletion(null, response);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -234,7 +233,7 @@ public class WebService {
                         if (isDialogToBeShown) {
                             dialog.dismiss();
                         }
-                        Log.i(TAG, response.toString());
+                        Log.i(TAG, response);
                         block.OnCompletion(null, response);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -317,7 +316,7 @@ public class WebService {
                     if (isDialogToBeShown) {
                         dialog.dismiss();
                     }
-                    block.OnCompletion(null, response.toString());
+                    block.OnCompletion(null, response);
                 }
             }, new Response.ErrorListener() {
                 @Override
