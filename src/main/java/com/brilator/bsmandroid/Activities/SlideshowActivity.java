@@ -182,8 +182,8 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
                     String swipeData = txtSwipeData.getText().toString();
                     Log.i(TAG, "final swipe data received, length: " + swipeData.length());
                     hideSwipeLayout();
-                    if (!swipeData.startsWith("02") || !swipeData.endsWith("03") || swipeData.length() < 200
-                            || !Helper.validateCreditCardData(swipeData)) {
+                    // the pattern also asks for STX (02) first and ETX (03) last
+                    if (swipeData.length() < 200 || !Helper.validateCreditCardData(swipeData)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -198,18 +198,16 @@ public class SlideshowActivity extends FragmentActivity implements ViewSwitcher.
                         });
                         return;
                     }
-                    if (!TextUtils.isEmpty(swipeData) && Helper.validateCreditCardData(swipeData)) {
-                        PaymentProcessActivity.setCardData(swipeData);
-                        cardExpiryTime = System.currentTimeMillis();
-                        PaymentProcessActivity.setFare(fare);
-                        startCardDataExpiryService();
-                        txtSwipeData.setText("");
-                        slideshow.pauseSlideshow();
-                        Intent intent = new Intent(SlideshowActivity.this, PaymentProcessActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        startActivity(intent);
-                        AppManager.requestTimeStamp = System.currentTimeMillis();
-                    }
+                    PaymentProcessActivity.setCardData(swipeData);
+                    cardExpiryTime = System.currentTimeMillis();
+                    PaymentProcessActivity.setFare(fare);
+                    startCardDataExpiryService();
+                    txtSwipeData.setText("");
+                    slideshow.pauseSlideshow();
+                    Intent intent = new Intent(SlideshowActivity.this, PaymentProcessActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    startActivity(intent);
+                    AppManager.requestTimeStamp = System.currentTimeMillis();
                 }
             } catch (Exception e) {
                 Log.w(TAG, "error in input finish checker task, error message '" + e.getMessage() + "'", e);

@@ -190,15 +190,12 @@ public class IDTechUsbHid {
 	}
 	
 	public int deleteLogs() {
-		File dir;
-
-		// This deletes from the directory that setSaveLogEnable writes to. It returns 0 when that
-		// path is null.
-		String dirPath = Common.getDir_externalOrSandbox(_context).toString();
-		if (dirPath == null) {
+		// This deletes from the directory that setSaveLogEnable writes to. It returns 0 when there
+		// is none.
+		File dir = Common.getDir_externalOrSandbox(_context);
+		if (dir == null) {
 			return 0;
 		}
-		dir = new File(dirPath);
 
 		return SDKLog.deleteLogs(dir, LOG_PREFIX);
 	}
